@@ -231,6 +231,7 @@ public class GameScreen extends FullCanvas implements Runnable
         currentMessage = null;
         thread = null;
         this.game = game;
+        BJGame.screen = this;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
         // All drawing goes to this off-screen image, and blitBackBuffer copies it to the screen in
