@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends FullCanvas implements Runnable
@@ -1097,6 +1098,19 @@ public class GameScreen extends FullCanvas implements Runnable
                 softLeftPressed = false;
                 switch (selected)
                 {
+                    case 0:
+                        try
+                        {
+                            saveToStore();
+                            notice = 0;
+                        }
+                        catch (Exception e)
+                        {
+                            notice = 1;
+                        }
+                        noticeTicks = 0;
+                        break;
+
                     case 1:
                         clearMessages();
                         startGame();
@@ -1496,6 +1510,39 @@ public class GameScreen extends FullCanvas implements Runnable
         data = null;
         mainStore.resume();
         return true;
+    }
+
+    /**
+     * Writes record 1 in the layout loadFromStore reads: currentSlot, one byte for each inventory
+     * id in order, then the 256 variables as two bytes each, high byte first.
+     */
+    public void saveToStore() throws Exception
+    {
+        int count = inventory.size();
+        byte data[] = new byte[1 + count + 512];
+        data[0] = currentSlot;
+        for (int i = 0; i < count; i++)
+        {
+            data[1 + i] = (byte) ((Integer) inventory.elementAt(i)).intValue();
+        }
+
+        for (int i = 0; i < 256; i++)
+        {
+            data[1 + count + (2 * i)] = (byte) (variables[i] >> 8);
+            data[2 + count + (2 * i)] = (byte) variables[i];
+        }
+
+        RecordStore store = RecordStore.openRecordStore("game", true);
+        try
+        {
+            store.setRecord(1, data, 0, data.length);
+        }
+        catch (InvalidRecordIDException e)
+        {
+            // No save yet: the first record added to a new store gets id 1.
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
     }
 
     /**
