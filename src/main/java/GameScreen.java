@@ -2652,6 +2652,9 @@ public class GameScreen extends FullCanvas implements Runnable
                         }
                         variables[ARMOR_SLOT] = armorIdx;
                     }
+                    // With an empty slot nothing went back, so the flag is set again here, or the
+                    // next item found would not be announced.
+                    autoShowMessages = 1;
                     showPagedText(0, new StringBuffer().append("你装备了：").append(itemNames[armorIdx][0]).toString());
                     rebuildItemLists();
                 }
