@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    private static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics graphics;
 
