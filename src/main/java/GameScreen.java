@@ -521,10 +521,10 @@ public class GameScreen extends FullCanvas implements Runnable
         int length = message.toCharArray().length;
         // Every offset after the first starts at length, so a line's end index defaults to the end
         // of the text. For 25 characters the breaks become 0, 10, 20, 25, ... and count is 3. Page
-        // 0 shows [0,10) and [10,20); page 2 shows [20,25).
-        int[] offsets = {0, length, length, length, length, length, length, length, length, length, length, length, length, length, length};
+        // 0 shows [0,10) and [10,20); page 2 shows [20,25). The last entry ends the fifteenth line.
+        int[] offsets = {0, length, length, length, length, length, length, length, length, length, length, length, length, length, length, length};
         int charsPerLine = 10;
-        if (length == 0 || length >= charsPerLine * offsets.length)
+        if (length == 0 || length >= charsPerLine * (offsets.length - 1))
         {
             return;
         }
@@ -1475,8 +1475,14 @@ public class GameScreen extends FullCanvas implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore("game", true);
-            data = store.getRecord(1);
-            store.closeRecordStore();
+            try
+            {
+                data = store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e)
         {

@@ -200,6 +200,31 @@ public class RulesTest extends GameHarness
     }
 
     @Test
+    public void pagedTextTurnsEveryPageUpToItsLimit() throws Exception
+    {
+        // 145 characters make 15 lines, so the eighth page shows the fifteenth line alone.
+        final StringBuffer text = new StringBuffer();
+        while (text.length() < 145)
+        {
+            text.append("案");
+        }
+        Thread call = runAside(new Runnable()
+        {
+            public void run()
+            {
+                screen.showPagedText(0, text.toString());
+            }
+        });
+        for (int page = 0; page < 8; page++)
+        {
+            waitAside(call, "showPagedText");
+            press(FIRE);
+        }
+        call.join(5000);
+        assertFalse(call.isAlive());
+    }
+
+    @Test
     public void rebuildItemListsSortsByType()
     {
         screen.itemStats[40][0] = 4;
