@@ -1548,7 +1548,10 @@ public class GameScreen extends FullCanvas implements Runnable
             // No save yet: the first record added to a new store gets id 1.
             store.addRecord(data, 0, data.length);
         }
-        store.closeRecordStore();
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     /**
