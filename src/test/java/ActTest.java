@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 12: the act box and showing an item from it. Each test starts and ends at the title.
+ * The act box and showing an item from it. Each test starts and ends at the title.
  */
 public class ActTest extends GameHarness
 {

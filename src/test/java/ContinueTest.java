@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 14: 旧的回忆 without a save starts a new game; with one, the saved game comes back.
+ * 旧的回忆 without a save starts a new game; with one, the saved game comes back.
  */
 public class ContinueTest extends GameHarness
 {

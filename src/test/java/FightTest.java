@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: a fight won with an item used on the way, one escaped, and one lost to game over.
+ * A fight won with an item used on the way, one escaped, and one lost to game over.
  */
 public class FightTest extends GameHarness
 {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 17: the items menu's four tabs, and the deduction that closes the case. Each test
- * starts and ends at the title.
+ * The items menu's four tabs, and the deduction that closes the case. Each test starts and ends at
+ * the title.
  */
 public class ItemsTest extends GameHarness
 {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 13: the in-game menu's save with its notice, load, help, quit and back.
+ * The in-game menu's save with its notice, load, help, quit and back.
  */
 public class MenuTest extends GameHarness
 {

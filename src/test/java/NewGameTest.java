@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5 and 10: the opening of a new game, the game screen and its status page. Each test
- * starts and ends at the title.
+ * The opening of a new game, the game screen and its status page. Each test starts and ends at the
+ * title.
  */
 public class NewGameTest extends GameHarness
 {

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 11: searching, and the event the first search sets off. Each test starts and ends
- * at the title.
+ * Searching, and the event the first search sets off. Each test starts and ends at the title.
  */
 public class SearchTest extends GameHarness
 {

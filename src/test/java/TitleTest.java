@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 16: the title menu, the help it opens, and pausing. Each test starts and ends at
+ * The title menu, the help it opens, and pausing. Each test starts and ends at
  * the title with its first entry selected.
  */
 public class TitleTest extends GameHarness
