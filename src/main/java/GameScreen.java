@@ -86,20 +86,20 @@ public class GameScreen extends FullCanvas implements Runnable
     private static Image sceneImage;
     private static Image popupImage;
     private static Image frameImage;
-    private static Image itemIcon;
-    private static Image goldIcon;
+    private static Image commandIcons;
+    private static Image hudIcons;
     private static Image shopImage;
     private static Image helpImage;
-    private static Image statsImage;
-    private static Image exitImage;
+    private static Image playerSprite;
+    private static Image enemySprite;
     private static int HEALTH_INDEX;
     private static int SPIRIT_INDEX;
     private static int WEAPON_SLOT;
     private static int ARMOR_SLOT;
     /**
      * Per-scene combat table with rows indexed by currentScene (0..9). Column 0 is the enemy's
-     * attack and column 1 its defense. Columns 2 and 3 are the image indices for statsImage and
-     * exitImage. Column 4 is the starting value of remaining and the source of the escape
+     * attack and column 1 its defense. Columns 2 and 3 are the image indices for playerSprite and
+     * enemySprite. Column 4 is the starting value of remaining and the source of the escape
      * threshold.
      */
     public static int[][] sceneStats = new int[10][5];
@@ -143,12 +143,12 @@ public class GameScreen extends FullCanvas implements Runnable
         sceneImage = null;
         popupImage = null;
         frameImage = null;
-        itemIcon = null;
-        goldIcon = null;
+        commandIcons = null;
+        hudIcons = null;
         shopImage = null;
         helpImage = null;
-        statsImage = null;
-        exitImage = null;
+        playerSprite = null;
+        enemySprite = null;
         HEALTH_INDEX = 200;
         SPIRIT_INDEX = 201;
         WEAPON_SLOT = 202;
@@ -1181,8 +1181,8 @@ public class GameScreen extends FullCanvas implements Runnable
             inventory.removeAllElements();
             shopImage = null;
             helpImage = null;
-            goldIcon = null;
-            itemIcon = null;
+            hudIcons = null;
+            commandIcons = null;
             frameImage = null;
             sceneImage = null;
             popupImage = null;
@@ -1201,10 +1201,10 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.fillRect(0, 0, screenWidth, 16);
         backGraphics.setColor(0);
         backGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-        if (goldIcon != null)
+        if (hudIcons != null)
         {
             // This shows the spirit value next to the icon.
-            drawFrame(goldIcon, 90, 2, 12, 12, 0, 0);
+            drawFrame(hudIcons, 90, 2, 12, 12, 0, 0);
             drawOutlinedText(Integer.toString(variables[SPIRIT_INDEX]), 104, 3, 0xff0000, 0xffffff);
             backGraphics.setColor(0xffffff);
             backGraphics.drawString(labels[9], 4, 2, 20);
@@ -1223,8 +1223,8 @@ public class GameScreen extends FullCanvas implements Runnable
             return;
         }
         frameImage = resources[1].loadImage(1);
-        itemIcon = resources[1].loadImage(8);
-        goldIcon = resources[1].loadImage(9);
+        commandIcons = resources[1].loadImage(8);
+        hudIcons = resources[1].loadImage(9);
         int i = 0;
         resetInput();
         int[] iconFrames =
@@ -1255,10 +1255,10 @@ public class GameScreen extends FullCanvas implements Runnable
             for (int slot = 0; slot < 4; slot++)
             {
                 int iconX = 12 + slot * 28;
-                drawFrame(itemIcon, iconX, screenHeight - 24, 20, 20, iconFrames[slot], 0);
+                drawFrame(commandIcons, iconX, screenHeight - 24, 20, 20, iconFrames[slot], 0);
                 if (slot == selected)
                 {
-                    drawFrame(itemIcon, iconX, screenHeight - 24, 20, 20, iconFrames[slot], 1);
+                    drawFrame(commandIcons, iconX, screenHeight - 24, 20, 20, iconFrames[slot], 1);
                 }
             }
 
@@ -1345,8 +1345,8 @@ public class GameScreen extends FullCanvas implements Runnable
         inventory.removeAllElements();
         shopImage = null;
         helpImage = null;
-        goldIcon = null;
-        itemIcon = null;
+        hudIcons = null;
+        commandIcons = null;
         frameImage = null;
         sceneImage = null;
         popupImage = null;
@@ -2017,10 +2017,10 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.setColor(0);
         backGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
         backGraphics.setColor(0);
-        drawFrame(goldIcon, 2, 2, 12, 12, 1, 0);
+        drawFrame(hudIcons, 2, 2, 12, 12, 1, 0);
         backGraphics.setColor(0xffffff);
         backGraphics.drawString(Integer.toString(remaining), 20, 3, 20);
-        drawFrame(goldIcon, 90, 2, 12, 12, 1, 0);
+        drawFrame(hudIcons, 90, 2, 12, 12, 1, 0);
         backGraphics.setColor(0xffffff);
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 104, 3, 20);
         int[] iconFrames =
@@ -2030,10 +2030,10 @@ public class GameScreen extends FullCanvas implements Runnable
         for (int i = 0; i < 3; i++)
         {
             int x = 24 + i * 32;
-            drawFrame(itemIcon, x, screenHeight - 24, 20, 20, iconFrames[i], 0);
+            drawFrame(commandIcons, x, screenHeight - 24, 20, 20, iconFrames[i], 0);
             if (i == selectedIndex)
             {
-                drawFrame(itemIcon, x, screenHeight - 24, 20, 20, iconFrames[i], 1);
+                drawFrame(commandIcons, x, screenHeight - 24, 20, 20, iconFrames[i], 1);
             }
         }
     }
@@ -2050,8 +2050,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(menuOption);
-            drawFrame(statsImage, 0, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, 0, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             if (rightPressed)
             {
@@ -2124,8 +2124,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, 0, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, 0, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             sway += swayStep;
             enemyOffset += moveStep;
@@ -2142,8 +2142,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, 0 - frame % 2, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, frame % 2, 0);
+            drawFrame(playerSprite, 0 - frame % 2, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, frame % 2, 0);
             renderAndWait(frameDelay);
             if (++frame >= 4)
             {
@@ -2182,8 +2182,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, 0 + playerOffset, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, 0 + playerOffset, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
                 drawOutlinedText(stringbuffer.toString(), 12, textY, 0xff0000, 0xffffff);
@@ -2212,9 +2212,9 @@ public class GameScreen extends FullCanvas implements Runnable
             drawStatusPanel(-1);
             if (remaining > 0)
             {
-                drawFrame(statsImage, returnX, screenHeight - 72, 32, 40, 0, 0);
+                drawFrame(playerSprite, returnX, screenHeight - 72, 32, 40, 0, 0);
             }
-            drawFrame(exitImage, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             returnX += returnStep;
             if (returnX > 0)
@@ -2247,7 +2247,7 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, screenWidth, 16);
         drawOutlinedText(menuLabels[0], 10, 2, 0xff0000, 0xffffff);
-        drawFrame(goldIcon, 90, 2, 12, 12, 1, 0);
+        drawFrame(hudIcons, 90, 2, 12, 12, 1, 0);
         backGraphics.setColor(0);
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 104, 3, 20);
         rebuildItemLists();
@@ -2301,7 +2301,7 @@ public class GameScreen extends FullCanvas implements Runnable
         };
         for (int i = 0; i < 3; i++)
         {
-            drawFrame(itemIcon, 24 + i * 32, screenHeight - 24, 20, 20, iconFrames[i], 0);
+            drawFrame(commandIcons, 24 + i * 32, screenHeight - 24, 20, 20, iconFrames[i], 0);
         }
         return result;
     }
@@ -2317,8 +2317,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, playerX, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, playerX, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             sway += swayStep;
             playerX += moveStep;
@@ -2333,8 +2333,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, playerX, screenHeight - 72, 32, 40, frame % 2, 0);
-            drawFrame(exitImage, screenWidth - 32 + frame % 2, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, playerX, screenHeight - 72, 32, 40, frame % 2, 0);
+            drawFrame(enemySprite, screenWidth - 32 + frame % 2, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             if (++frame >= 4)
             {
@@ -2375,8 +2375,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, 0, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, 0, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
                 drawOutlinedText(stringbuffer.toString(), screenWidth - 48 + 20, textY, 0xff0000, 0xffffff);
@@ -2396,8 +2396,8 @@ public class GameScreen extends FullCanvas implements Runnable
         while (done == false)
         {
             drawStatusPanel(-1);
-            drawFrame(statsImage, 0, screenHeight - 72, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - 32 - returnX, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(playerSprite, 0, screenHeight - 72, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - 32 - returnX, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             returnX += returnStep;
             if (returnX > 0)
@@ -2418,12 +2418,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs one fight and stores its outcome (6, 7 or 8) in variables[recvId]. Without itemIcon,
+     * Runs one fight and stores its outcome (6, 7 or 8) in variables[recvId]. Without commandIcons,
      * which runGameLoop loads, it reports 6 at once.
      */
     public void enterScene(int recvId, int sceneArg)
     {
-        if (itemIcon == null)
+        if (commandIcons == null)
         {
             variables[recvId] = 6;
             return;
@@ -2431,10 +2431,10 @@ public class GameScreen extends FullCanvas implements Runnable
         currentScene = sceneArg;
         sceneImage = null;
         sceneImage = loadImage(0);
-        int statsImageIndex = sceneStats[currentScene][2];
-        int exitImageIndex = sceneStats[currentScene][3];
-        statsImage = loadImage(statsImageIndex);
-        exitImage = loadImage(exitImageIndex);
+        int playerSpriteIndex = sceneStats[currentScene][2];
+        int enemySpriteIndex = sceneStats[currentScene][3];
+        playerSprite = loadImage(playerSpriteIndex);
+        enemySprite = loadImage(enemySpriteIndex);
         remaining = sceneStats[currentScene][4];
         int xAnim = 0;
         boolean done = false;
@@ -2443,8 +2443,8 @@ public class GameScreen extends FullCanvas implements Runnable
             backGraphics.drawImage(sceneImage, 0, 16, 20);
             backGraphics.setColor(0);
             backGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-            drawFrame(statsImage, xAnim - 32, (screenHeight - 32) - 40, 32, 40, 0, 0);
-            drawFrame(exitImage, screenWidth - xAnim, (screenHeight - 32) - 40, 32, 40, 0, 0);
+            drawFrame(playerSprite, xAnim - 32, (screenHeight - 32) - 40, 32, 40, 0, 0);
+            drawFrame(enemySprite, screenWidth - xAnim, (screenHeight - 32) - 40, 32, 40, 0, 0);
             renderAndWait(frameDelay);
             xAnim += 16;
             // The two sprites slide in over offsets 0, 16, 32 and 48, which takes four frames.
@@ -2461,8 +2461,8 @@ public class GameScreen extends FullCanvas implements Runnable
             if (done)
             {
                 variables[recvId] = outcome;
-                statsImage = null;
-                exitImage = null;
+                playerSprite = null;
+                enemySprite = null;
                 sceneImage = null;
                 // The scene backdrop is reloaded from the image numbered by currentSlot.
                 sceneImage = loadImage(currentSlot);
