@@ -177,8 +177,8 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     private static int autoShowMessages = 1;
     public Vector inventory;
-    public Vector weapons;
-    public Vector armors;
+    public Vector medicines;
+    public Vector equipment;
     public Vector clues;
     public Vector items;
     public MessageBox[] messageBoxes;
@@ -214,8 +214,8 @@ public class GameScreen extends FullCanvas implements Runnable
         mapBuffer = new StringBuffer("map:");
         menuState = -1;
         inventory = new Vector();
-        weapons = new Vector();
-        armors = new Vector();
+        medicines = new Vector();
+        equipment = new Vector();
         clues = new Vector();
         items = new Vector();
         messageBoxes = new MessageBox[4];
@@ -1319,7 +1319,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         break;
 
                     case 2:
-                        i = runEquipMenu();
+                        i = runItemMenu();
                         break;
 
                     case 3:
@@ -2077,7 +2077,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 firePressed = false;
                 if (menuOption == 1)
                 {
-                    int result = applyReward();
+                    int result = useMedicine();
                     done = result != 0;
                     continue;
                 }
@@ -2237,11 +2237,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Offers the type-1 list held in weapons. Using an entry removes it, adds its column 1 and 2
+     * Offers the type-1 list held in medicines. Using an entry removes it, adds its column 1 and 2
      * values to health and spirit (each capped at 100) and returns 1. When both gains are
      * positive, only the health gain is reported.
      */
-    public int applyReward()
+    public int useMedicine()
     {
         int result = 0;
         backGraphics.setColor(0);
@@ -2251,7 +2251,7 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.setColor(0);
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 104, 3, 20);
         rebuildItemLists();
-        if (choiceMenus[0].runChoiceBox(0, "", 0, weapons) == 99)
+        if (choiceMenus[0].runChoiceBox(0, "", 0, medicines) == 99)
         {
             // variables[0] holds the item id that runChoiceBox wrote for index 0.
             int itemIdx = variables[0];
@@ -2489,14 +2489,14 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Sorts inventory by itemStats type: 1 into weapons, 2 into armors, 3 into clues, 0 into
-     * items, and 4 into both armors and clues. Other types appear in no list. Every choice menu is
-     * reset because its cursor would otherwise point into the old list.
+     * Sorts inventory by itemStats type: 1 into medicines, 2 into equipment, 3 into clues, 0 into
+     * items, and 4 into both equipment and clues. Other types appear in no list. Every choice menu
+     * is reset because its cursor would otherwise point into the old list.
      */
     public void rebuildItemLists()
     {
-        weapons.removeAllElements();
-        armors.removeAllElements();
+        medicines.removeAllElements();
+        equipment.removeAllElements();
         clues.removeAllElements();
         items.removeAllElements();
         for (int i = 0; i < 4; i++)
@@ -2510,11 +2510,11 @@ public class GameScreen extends FullCanvas implements Runnable
             int type = itemStats[val][0];
             if (type == 1)
             {
-                weapons.addElement(new Integer(val));
+                medicines.addElement(new Integer(val));
             }
             else if (type == 2)
             {
-                armors.addElement(new Integer(val));
+                equipment.addElement(new Integer(val));
             }
             else if (type == 3)
             {
@@ -2526,7 +2526,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             else if (type == 4)
             {
-                armors.addElement(new Integer(val));
+                equipment.addElement(new Integer(val));
                 clues.addElement(new Integer(val));
             }
         }
@@ -2546,12 +2546,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Four tabs: 0 consumes from the type-1 list, 1 equips from armors, 2 pairs two clues, and 3
+     * Four tabs: 0 consumes from the type-1 list, 1 equips from equipment, 2 pairs two clues, and 3
      * hands an item to playerStore. A return of 1 moves to the previous tab and 2 to the next,
      * wrapping around; from tab 0, 1 goes to tab 3 and 2 goes to tab 1. Any nonzero script result
      * closes the menu.
      */
-    public int runEquipMenu()
+    public int runItemMenu()
     {
         int result = 0;
         rebuildItemLists();
@@ -2576,7 +2576,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
             if (activeTab == 0)
             {
-                int rc = choiceMenus[activeTab].runChoiceBox(0, "", 0, weapons);
+                int rc = choiceMenus[activeTab].runChoiceBox(0, "", 0, medicines);
                 if (rc == 0)
                 {
                     done = true;
@@ -2591,10 +2591,10 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 else if (rc == 99)
                 {
-                    int weaponIdx = variables[0];
-                    updateInventory(weaponIdx, 0);
-                    int addHp = itemStats[weaponIdx][1];
-                    int addSp = itemStats[weaponIdx][2];
+                    int itemIdx = variables[0];
+                    updateInventory(itemIdx, 0);
+                    int addHp = itemStats[itemIdx][1];
+                    int addSp = itemStats[itemIdx][2];
                     variables[HEALTH_INDEX] += addHp;
                     variables[SPIRIT_INDEX] += addSp;
                     if (variables[HEALTH_INDEX] >= 100)
@@ -2618,7 +2618,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             else if (activeTab == 1)
             {
-                int rc = choiceMenus[activeTab].runChoiceBox(0, "", 0, armors);
+                int rc = choiceMenus[activeTab].runChoiceBox(0, "", 0, equipment);
                 if (rc == 0)
                 {
                     done = true;
@@ -2636,35 +2636,35 @@ public class GameScreen extends FullCanvas implements Runnable
                     // Suppresses the got-item message when the previously equipped item goes back
                     // into inventory.
                     autoShowMessages = 0;
-                    int armorIdx = variables[0];
-                    updateInventory(armorIdx, 0);
-                    int hpMod = itemStats[armorIdx][1];
-                    int spMod = itemStats[armorIdx][2];
+                    int itemIdx = variables[0];
+                    updateInventory(itemIdx, 0);
+                    int attackBonus = itemStats[itemIdx][1];
+                    int defenseBonus = itemStats[itemIdx][2];
                     // A positive column 1 puts the item in the weapon slot; otherwise a positive
                     // column 2 puts it in the armor slot. Whatever held the slot before is
                     // returned to inventory first.
-                    if (hpMod > 0)
+                    if (attackBonus > 0)
                     {
                         int prevWeapon = variables[WEAPON_SLOT];
                         if (prevWeapon > 0)
                         {
                             updateInventory(prevWeapon, 1);
                         }
-                        variables[WEAPON_SLOT] = armorIdx;
+                        variables[WEAPON_SLOT] = itemIdx;
                     }
-                    else if (spMod > 0)
+                    else if (defenseBonus > 0)
                     {
                         int prevArmor = variables[ARMOR_SLOT];
                         if (prevArmor > 0)
                         {
                             updateInventory(prevArmor, 1);
                         }
-                        variables[ARMOR_SLOT] = armorIdx;
+                        variables[ARMOR_SLOT] = itemIdx;
                     }
                     // With an empty slot nothing went back, so the flag is set again here, or the
                     // next item found would not be announced.
                     autoShowMessages = 1;
-                    showPagedText(0, new StringBuffer().append("你装备了：").append(itemNames[armorIdx][0]).toString());
+                    showPagedText(0, new StringBuffer().append("你装备了：").append(itemNames[itemIdx][0]).toString());
                     rebuildItemLists();
                 }
             }

@@ -36,7 +36,7 @@ public class ItemsTest extends GameHarness
         // Left from 治疗 wraps to 特殊: the magnifier goes to the player script.
         press(LEFT, FIRE);
         waitFor("showPagedText");
-        assertTrue(inStack("runEquipMenu"));
+        assertTrue(inStack("runItemMenu"));
         skipTextUntil("runChoiceBox");
         // Right wraps to 治疗, then 装备: the cane, then the knife, which hands the cane back.
         press(RIGHT, RIGHT, FIRE);

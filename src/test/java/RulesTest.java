@@ -237,8 +237,8 @@ public class RulesTest extends GameHarness
         }
         screen.choiceMenus[1].cursor = 2;
         screen.rebuildItemLists();
-        assertEquals(list(1), screen.weapons);
-        assertEquals(list(3, 40), screen.armors);
+        assertEquals(list(1), screen.medicines);
+        assertEquals(list(3, 40), screen.equipment);
         assertEquals(list(6, 40), screen.clues);
         assertEquals(list(4), screen.items);
         assertEquals(0, screen.choiceMenus[1].cursor);
