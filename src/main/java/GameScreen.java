@@ -2042,7 +2042,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Option 1 opens the consumable list and keeps the menu open until an item is actually used.
      * Options 0 and 2 return at once.
      */
-    public int selectMenuItem()
+    public int chooseFightAction()
     {
         resetInput();
         int menuOption = 0;
@@ -2090,16 +2090,16 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Runs one combat round. Option 0 attacks and option 2 tries to escape. If that ends the fight
      * (8 when the enemy reaches 0, 6 when the escape works), the result is returned. Otherwise,
-     * and always for option 1 (an item used in selectMenuItem), the enemy strikes back through
-     * runDefeatSequence.
+     * and always for option 1 (an item used in chooseFightAction), the enemy strikes back through
+     * runEnemyAttack.
      */
-    public int handleOutcome(int selectionValue)
+    public int runCombatRound(int selectionValue)
     {
         int result = 0;
         switch (selectionValue)
 		{
 			case 0:
-				result = runBattleSequence();
+				result = runPlayerAttack();
 				break;
 
 			case 2:
@@ -2110,15 +2110,13 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			return result;
 		}
-		return runDefeatSequence();
+		return runEnemyAttack();
     }
 
-    public int runBattleSequence()
+    public int runPlayerAttack()
     {
         int result = 0;
         int moveStep = 16;
-        int swayStep = 10;
-        int sway = 0;
         int enemyOffset = 0;
         boolean done = false;
         while (done == false)
@@ -2127,7 +2125,6 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(playerSprite, 0, screenHeight - 72, 32, 40, 0, 0);
             drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
-            sway += swayStep;
             enemyOffset += moveStep;
             // The slide covers 16, 32, 48, 64 and 80 pixels, ending after five frames once it
             // passes screenWidth - 60 = 68.
@@ -2152,16 +2149,10 @@ public class GameScreen extends FullCanvas implements Runnable
         }
 
         int attack = 30;
-        int defense = 20;
         int weaponIdx = variables[WEAPON_SLOT];
-        int armorIdx = variables[ARMOR_SLOT];
         if (weaponIdx > 0)
         {
             attack += itemStats[weaponIdx][1];
-        }
-        if (armorIdx > 0)
-        {
-            defense += itemStats[armorIdx][2];
         }
 
         // Damage is 30 plus the weapon bonus minus the enemy defense, and never less than 1. With
@@ -2172,8 +2163,8 @@ public class GameScreen extends FullCanvas implements Runnable
             damage = 1;
         }
 
-        StringBuffer stringbuffer = new StringBuffer("-");
-        stringbuffer.append(damage);
+        StringBuffer damageText = new StringBuffer("-");
+        damageText.append(damage);
         int riseStep = 2;
         int recoilStep = 8;
         int textY = 20;
@@ -2186,7 +2177,7 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
-                drawOutlinedText(stringbuffer.toString(), 12, textY, 0xff0000, 0xffffff);
+                drawOutlinedText(damageText.toString(), 12, textY, 0xff0000, 0xffffff);
             }
             renderAndWait(frameDelay);
             playerOffset -= recoilStep;
@@ -2197,7 +2188,7 @@ public class GameScreen extends FullCanvas implements Runnable
             textY -= riseStep;
         }
 
-        stringbuffer = null;
+        damageText = null;
         // remaining never goes below 0, and reaching 0 ends the fight with 8.
         remaining -= damage;
         if (remaining <= 0)
@@ -2306,12 +2297,10 @@ public class GameScreen extends FullCanvas implements Runnable
         return result;
     }
 
-    public int runDefeatSequence()
+    public int runEnemyAttack()
     {
         int result = 0;
         int moveStep = 16;
-        int swayStep = 10;
-        int sway = 16;
         int playerX = 0;
         boolean done = false;
         while (done == false)
@@ -2320,7 +2309,6 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(playerSprite, playerX, screenHeight - 72, 32, 40, 0, 0);
             drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             renderAndWait(frameDelay);
-            sway += swayStep;
             playerX += moveStep;
             if (playerX > screenWidth - 60)
             {
@@ -2342,21 +2330,13 @@ public class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        int attack = 30;
         int defense = 20;
-        int weaponIdx = variables[WEAPON_SLOT];
         int armorIdx = variables[ARMOR_SLOT];
-        int extraAttack = 0;
         int extraDefense = 0;
-        if (weaponIdx > 0)
-        {
-            extraAttack = itemStats[weaponIdx][1];
-        }
         if (armorIdx > 0)
         {
             extraDefense = itemStats[armorIdx][2];
         }
-        int totalAttack = attack + extraAttack;
         // Damage is scene column 0 minus 20 and the armor bonus, and never less than 1. An enemy
         // attack of 35 against +10 armor gives 35 - 30 = 5.
         int damage = sceneStats[currentScene][0] - (defense + extraDefense);
@@ -2365,8 +2345,8 @@ public class GameScreen extends FullCanvas implements Runnable
             damage = 1;
         }
 
-        StringBuffer stringbuffer = new StringBuffer("-");
-        stringbuffer.append(damage);
+        StringBuffer damageText = new StringBuffer("-");
+        damageText.append(damage);
         int riseStep = 2;
         int recoilStep = 8;
         int textY = screenHeight - 32 - 48;
@@ -2379,7 +2359,7 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
-                drawOutlinedText(stringbuffer.toString(), screenWidth - 48 + 20, textY, 0xff0000, 0xffffff);
+                drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 0xff0000, 0xffffff);
             }
             renderAndWait(frameDelay);
             enemyOffset -= recoilStep;
@@ -2406,7 +2386,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        stringbuffer = null;
+        damageText = null;
         // Health is clamped at 0, and reaching 0 ends the fight with 7.
         variables[HEALTH_INDEX] -= damage;
         if (variables[HEALTH_INDEX] <= 0)
@@ -2468,7 +2448,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 sceneImage = loadImage(currentSlot);
                 return;
             }
-            switch (handleOutcome(selectMenuItem()))
+            switch (runCombatRound(chooseFightAction()))
             {
                 case 6:
                     outcome = 6;
@@ -2746,7 +2726,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Shows base attack 30 and base defense 20 plus the equipped bonuses, the same figures
-     * runBattleSequence and runDefeatSequence use. The page is drawn once and then only presented
+     * runPlayerAttack and runEnemyAttack use. The page is drawn once and then only presented
      * again until the back key.
      */
     public int drawStatsPage()

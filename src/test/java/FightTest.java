@@ -19,16 +19,16 @@ public class FightTest extends GameHarness
         press(RIGHT, FIRE);
         waitFor("runMessageBox");
         press(DOWN, FIRE);
-        waitFor("selectMenuItem");
+        waitFor("chooseFightAction");
         press(FIRE);
-        waitFor("selectMenuItem");
+        waitFor("chooseFightAction");
         assertEquals(20, GameScreen.remaining);
         assertEquals(95, GameScreen.variables[200]);
         // An item: the pill heals to the cap of 100, then the foe strikes again.
         press(RIGHT, FIRE);
         waitFor("runChoiceBox");
         press(FIRE);
-        skipTextUntil("selectMenuItem");
+        skipTextUntil("chooseFightAction");
         assertFalse(holds(1));
         assertEquals(95, GameScreen.variables[200]);
         press(FIRE);
@@ -43,7 +43,7 @@ public class FightTest extends GameHarness
         press(DOWN, FIRE);
         for (int i = 0; i < 30 && GameScreen.variables[2] == 0; i++)
         {
-            waitFor("selectMenuItem");
+            waitFor("chooseFightAction");
             press(RIGHT, RIGHT, FIRE);
             waitFor("showPagedText");
             press(FIRE);
@@ -55,10 +55,10 @@ public class FightTest extends GameHarness
         press(FIRE);
         waitFor("runMessageBox");
         press(DOWN, DOWN, FIRE);
-        waitFor("selectMenuItem");
+        waitFor("chooseFightAction");
         for (int i = 0; i < 50 && inStack("enterScene"); i++)
         {
-            if (showing(gameThread).equals("selectMenuItem"))
+            if (showing(gameThread).equals("chooseFightAction"))
             {
                 press(FIRE);
             }
