@@ -74,8 +74,8 @@ public class GameScreen extends FullCanvas implements Runnable
     private Graphics backGraphics;
     public Graphics paintGraphics;
     public int lastKeyCode;
-    private int menuState;
-    private int gameState;
+    private int keyState;
+    private int pressPhase;
     private static byte xorKey;
     public static ResourceFile[] resources;
     public static ScriptEngine mainStore;
@@ -212,7 +212,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public GameScreen(BJGame game)
     {
         mapBuffer = new StringBuffer("map:");
-        menuState = -1;
+        keyState = -1;
         inventory = new Vector();
         medicines = new Vector();
         equipment = new Vector();
@@ -277,7 +277,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void resetInput()
     {
-        menuState = 0;
+        keyState = 0;
         leftPressed = false;
         rightPressed = false;
         downPressed = false;
@@ -306,26 +306,26 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * In state 2 the hold ends with menuState 0. In state 1 the press moves to state 3, so the
+     * In phase 2 the hold ends with keyState 0. In phase 1 the press moves to phase 3, so the
      * next holdInput drops it.
      */
     public void resumeFromHold()
     {
-        if (gameState == 2)
+        if (pressPhase == 2)
         {
-            menuState = 0;
+            keyState = 0;
         }
-        else if (gameState == 1)
+        else if (pressPhase == 1)
         {
-            gameState = 3;
+            pressPhase = 3;
         }
     }
 
     public void handleSoftKeys()
     {
-        // menuState 1 marks a key as down. Every direction flag is cleared first, so only the
+        // keyState 1 marks a key as down. Every direction flag is cleared first, so only the
         // latest key stays set.
-        menuState = 1;
+        keyState = 1;
         leftPressed = false;
         rightPressed = false;
         downPressed = false;
@@ -338,17 +338,17 @@ public class GameScreen extends FullCanvas implements Runnable
         if (lastKeyCode == (-6))
         {
             softLeftPressed = true;
-            gameState = 1;
+            pressPhase = 1;
         }
         else if (lastKeyCode == (-7))
         {
             softRightPressed = true;
-            gameState = 1;
+            pressPhase = 1;
         }
         else if (lastKeyCode == (-20))
         {
             firePressed = true;
-            gameState = 1;
+            pressPhase = 1;
         }
         else
         {
@@ -362,12 +362,12 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             case Canvas.UP:
                 upPressed = true;
-                gameState = 1;
+                pressPhase = 1;
                 break;
 
             case Canvas.DOWN:
                 downPressed = true;
-                gameState = 1;
+                pressPhase = 1;
                 break;
 
             // RIGHT raises leftPressed and LEFT raises rightPressed. Every menu reads the flags
@@ -376,17 +376,17 @@ public class GameScreen extends FullCanvas implements Runnable
             // horizontal navigation.
             case Canvas.RIGHT:
                 leftPressed = true;
-                gameState = 1;
+                pressPhase = 1;
                 break;
 
             case Canvas.LEFT:
                 rightPressed = true;
-                gameState = 1;
+                pressPhase = 1;
                 break;
 
             case Canvas.FIRE:
                 firePressed = true;
-                gameState = 1;
+                pressPhase = 1;
                 break;
         }
     }
@@ -890,8 +890,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 done = true;
             }
             // upPressed and downPressed are not cleared here. Scrolling repeats every frame while
-            // menuState stays 1 and stops once holdInput or resetInput sets menuState to 0.
-            if (upPressed && menuState == 1)
+            // keyState stays 1 and stops once holdInput or resetInput sets keyState to 0.
+            if (upPressed && keyState == 1)
             {
                 holdInput();
                 if (scroll > 0)
@@ -899,7 +899,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     scroll--;
                 }
             }
-            else if (downPressed && menuState == 1)
+            else if (downPressed && keyState == 1)
             {
                 holdInput();
                 if (scroll < GameText.helpLines.length - 6)
@@ -940,18 +940,18 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * gameState 1 (a fresh press) becomes 2 (held). In state 3 the press is dropped by setting
-     * menuState to 0, which stops showHelp from scrolling again.
+     * pressPhase 1 (a fresh press) becomes 2 (held). In phase 3 the press is dropped by setting
+     * keyState to 0, which stops showHelp from scrolling again.
      */
     public void holdInput()
     {
-        if (gameState == 1)
+        if (pressPhase == 1)
         {
-            gameState = 2;
+            pressPhase = 2;
         }
-        else if (gameState == 3)
+        else if (pressPhase == 3)
         {
-            menuState = 0;
+            keyState = 0;
         }
     }
 
@@ -1425,10 +1425,10 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void waitForInput()
     {
-        // This spins in 2 ms sleeps until another thread changes menuState, for example through
+        // This spins in 2 ms sleeps until another thread changes keyState, for example through
         // handleSoftKeys or resetInput.
-        menuState = -1;
-        while (menuState == -1)
+        keyState = -1;
+        while (keyState == -1)
         {
             try
             {
