@@ -2806,16 +2806,6 @@ public class GameScreen extends FullCanvas implements Runnable
         drawHud();
     }
 
-	public static Graphics getBackGraphics(GameScreen owner)
-	{
-		return owner.backGraphics;
-	}
-
-	public static int getFrameDelay()
-	{
-		return frameDelay;
-	}
-
     /**
      * A scrolling list with up to four visible rows. items holds the row text and labels the
      * matching descriptions. addMessage adds to both together, so their indices line up.
@@ -2869,8 +2859,8 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 owner.drawBackdrop(63);
                 owner.clearBottomBar(64);
-                GameScreen.getBackGraphics(owner).setColor(0xffffff);
-                GameScreen.getBackGraphics(owner).drawString(title, 4, GameScreen.screenHeight - 28, 20);
+                owner.backGraphics.setColor(0xffffff);
+                owner.backGraphics.drawString(title, 4, GameScreen.screenHeight - 28, 20);
                 for (int line = 0; line < 4 && line + scroll < items.size(); line++)
                 {
                     String item = (String) items.elementAt(line + scroll);
@@ -2881,8 +2871,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        GameScreen.getBackGraphics(owner).setColor(0xffffff);
-                        GameScreen.getBackGraphics(owner).drawString(item, 16, 4 + 14 * line + 18, 20);
+                        owner.backGraphics.setColor(0xffffff);
+                        owner.backGraphics.drawString(item, 16, 4 + 14 * line + 18, 20);
                     }
                 }
                 // Shows the description of the highlighted entry.
@@ -2902,7 +2892,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         owner.drawButton(114, arrowY + arrowUpOffset, 0);
                     }
                 }
-                owner.renderAndWait(GameScreen.getFrameDelay());
+                owner.renderAndWait(frameDelay);
                 if (arrowUpOffset < 0)
                 {
                     arrowUpOffset += 2;
@@ -3021,8 +3011,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 owner.clearBottomBar(64);
                 if (options.size() == 0)
                 {
-                    GameScreen.getBackGraphics(owner).setColor(0xffffff);
-                    GameScreen.getBackGraphics(owner).drawString(emptyText, 4, GameScreen.screenHeight - 28, 20);
+                    owner.backGraphics.setColor(0xffffff);
+                    owner.backGraphics.drawString(emptyText, 4, GameScreen.screenHeight - 28, 20);
                 }
                 for (int line = 0; line < 4 && line + scroll < options.size(); line++)
                 {
@@ -3038,17 +3028,17 @@ public class GameScreen extends FullCanvas implements Runnable
                     else
                     {
 
-                        GameScreen.getBackGraphics(owner).setColor(0xffffff);
-                        GameScreen.getBackGraphics(owner).drawString(owner.itemNames[counterIndex][0], 16, 4 + 14 * line + 24, 20);
-                        GameScreen.getBackGraphics(owner).drawString(Integer.toString(count), 86, 4 + 14 * line + 24, 20);
+                        owner.backGraphics.setColor(0xffffff);
+                        owner.backGraphics.drawString(owner.itemNames[counterIndex][0], 16, 4 + 14 * line + 24, 20);
+                        owner.backGraphics.drawString(Integer.toString(count), 86, 4 + 14 * line + 24, 20);
                     }
                 }
-                GameScreen.getBackGraphics(owner).setColor(0xffff00);
+                owner.backGraphics.setColor(0xffff00);
                 if (options.size() > 0)
                 {
-                    GameScreen.getBackGraphics(owner).drawString("使用", 4, GameScreen.screenHeight - 2, 36);
+                    owner.backGraphics.drawString("使用", 4, GameScreen.screenHeight - 2, 36);
                 }
-                GameScreen.getBackGraphics(owner).drawString("返回", GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, 40);
+                owner.backGraphics.drawString("返回", GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, 40);
                 if (options.size() > 4)
                 {
                     int arrowY = 74;
@@ -3062,7 +3052,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         owner.drawButton(114, arrowY + arrowUpOffset, 0);
                     }
                 }
-                owner.renderAndWait(GameScreen.getFrameDelay());
+                owner.renderAndWait(frameDelay);
                 // The arrow nudge decays by 2 per frame, from ±4 back to 0.
                 if (arrowUpOffset < 0)
                 {
