@@ -67,7 +67,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public static int[] variables;
     public static byte currentSlot;
-    private short fadeLevel;
+    private short fadeColor;
     private byte fading;
     private DirectGraphics directGraphics;
     private Image backBuffer;
@@ -613,11 +613,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Loads, draws and releases the image right away so it does not stay on the heap. It also sets
-     * fadeLevel to white (4095) for the next fade.
+     * fadeColor to white (4095) for the next fade.
      */
     public void drawSprite(int resourceIndex, int x, int y)
     {
-        fadeLevel = 4095;
+        fadeColor = 4095;
         background = resources[1].loadImage(resourceIndex);
         if (resourceIndex != 4)
         {
@@ -775,7 +775,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int rightArrowX = 98;
         int arrowY = 116;
         background = resources[1].loadImage(3);
-        fadeLevel = 0;
+        fadeColor = 0;
         // The screen is covered in black, the menu is drawn into the back buffer behind the cover,
         // and then the cover is lifted, so no half-drawn frame shows.
         fadeIn(0);
@@ -828,11 +828,11 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
         }
-        fadeLevel = 0;
+        fadeColor = 0;
         if (selected == 3)
         {
             // 4095 sets all twelve colour bits, so the quit path fades to white.
-            fadeLevel = 4095;
+            fadeColor = 4095;
             mainStore.reset();
             playerStore.reset();
             resources[2].clear();
@@ -910,7 +910,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public void clearMessages()
+    public void clearInventory()
     {
         inventory.removeAllElements();
     }
@@ -931,7 +931,7 @@ public class GameScreen extends FullCanvas implements Runnable
         variables[SPIRIT_INDEX] = 100;
         autoShowMessages = 0;
         updateInventory(4, 1);
-        int result = rollResult(1);
+        int result = startMainScript(1);
         // A start result of 5 resumes mainStore, the same code that runGameLoop handles.
         if (result == 5)
         {
@@ -957,7 +957,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Raises the overlay alpha from 0 to 15 in steps of 4 over five frames: 0, 4, 8, 12, then 16
-     * clamped to 15. This leaves the screen fully covered in the colour held by fadeLevel. The
+     * clamped to 15. This leaves the screen fully covered in the colour held by fadeColor. The
      * argument is not read.
      */
     public void fadeIn(int unusedLevel)
@@ -974,7 +974,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 i = 15;
                 done = true;
             }
-            fillLineBuffer(fadeLevel, i);
+            fillLineBuffer(fadeColor, i);
             renderAndWait(1);
             i += 4;
         }
@@ -997,7 +997,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 i = 0;
                 done = true;
             }
-            fillLineBuffer(fadeLevel, i);
+            fillLineBuffer(fadeColor, i);
             renderAndWait(1);
             i -= 4;
         }
@@ -1028,7 +1028,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Loads entry 0 of resource 3 into playerStore and returns the result of its handler 0.
      */
-    public int loadSaveSlot()
+    public int loadPlayerScript()
     {
         int index = 0;
         byte packed[] = resources[3].loadData(index, 0);
@@ -1112,7 +1112,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         break;
 
                     case 1:
-                        clearMessages();
+                        clearInventory();
                         startGame();
                         done = true;
                         result = 2;
@@ -1158,7 +1158,7 @@ public class GameScreen extends FullCanvas implements Runnable
         return result;
     }
 
-    public int readOutcome()
+    public int pollPlayerScript()
     {
         return playerStore.run(1);
     }
@@ -1169,13 +1169,13 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * A loadSaveSlot result of 1 means leaving, so the inventory and images are released.
+     * A loadPlayerScript result of 1 means leaving, so the inventory and images are released.
      */
     public int enterGameLoop()
     {
         int k = 0;
         state = 2;
-        k = loadSaveSlot();
+        k = loadPlayerScript();
         if (k == 1)
         {
             inventory.removeAllElements();
@@ -1263,7 +1263,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
 
             renderAndWait(frameDelay);
-            // While variables[6] is 1, readOutcome is polled every fifth frame, about every 200 ms
+            // While variables[6] is 1, pollPlayerScript runs every fifth frame, about every 200 ms
             // at the default frame delay.
             if (variables[6] == 1)
             {
@@ -1271,7 +1271,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 if (pollTicks >= 5)
                 {
                     pollTicks = 0;
-                    i = readOutcome();
+                    i = pollPlayerScript();
                     if (i != 0)
                     {
                         resetInput();
@@ -1376,11 +1376,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void initResources()
     {
-        // The header must be read before rollResult, because rollResult uses resources[0].header
-        // and its tables.
+        // The header must be read before startMainScript, because startMainScript uses
+        // resources[0].header and its tables.
         resources[0].readHeader();
         System.arraycopy(resources[0].header, 0, header, 0, 19);
-        rollResult(0);
+        startMainScript(0);
         byte packed[] = resources[1].loadData(7, 0);
         // eventQueue must be loaded before the startup loop below repaints, because paint and the
         // key callbacks all dispatch into it.
@@ -1414,7 +1414,7 @@ public class GameScreen extends FullCanvas implements Runnable
         xorKey = (byte) variables[100];
     }
 
-    public int rollResult(int handler)
+    public int startMainScript(int handler)
     {
         // Entry 2 of resource 0's offset and size tables locates the block that mainStore starts
         // from.
@@ -1497,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Runnable
         currentSlot = data[pos++];
         int dataLen = data.length - 512 - 1;
         // Items are appended without clearing inventory first. showSaveMenu clears it through
-        // clearMessages before it calls startGame.
+        // clearInventory before it calls startGame.
         for (int i = 0; i < dataLen; i++)
         {
             byte b = data[pos + i];

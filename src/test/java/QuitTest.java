@@ -14,7 +14,7 @@ public class QuitTest extends GameHarness
         gameThread.join(10000);
         assertFalse(gameThread.isAlive());
         assertEquals(3, GameScreen.variables[0]);
-        assertEquals((short) 4095, field("fadeLevel"));
+        assertEquals((short) 4095, field("fadeColor"));
         assertFalse(midlet == MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -42,7 +42,7 @@ public class SearchTest extends GameHarness
         {
             Thread.sleep(20);
         }
-        assertTrue(inStack("readOutcome"));
+        assertTrue(inStack("pollPlayerScript"));
         assertEquals(0, GameScreen.variables[6]);
         skipTextUntil("runGameLoop");
         quitToTitle();
