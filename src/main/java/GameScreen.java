@@ -239,8 +239,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // one step.
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
-        // Font.getFont(0, 0, 8) selects the system face, plain style, small size.
-        backGraphics.setFont(Font.getFont(0, 0, 8));
+        backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         lineBuffer = new short[screenWidth];
         fading = 0;
         mainStore = new ScriptEngine(2, 5120);
@@ -333,14 +332,14 @@ public class GameScreen extends FullCanvas implements Runnable
         firePressed = false;
         softRightPressed = false;
         softLeftPressed = false;
-        // -6 and -7 are the FullCanvas soft key codes (KEY_SOFTKEY1 and KEY_SOFTKEY2), and -20 is
-        // treated as fire. Every other code goes through getGameAction.
-        if (lastKeyCode == (-6))
+        // Besides the two soft keys, -20 is treated as fire. Every other code goes through
+        // getGameAction.
+        if (lastKeyCode == KEY_SOFTKEY1)
         {
             softLeftPressed = true;
             pressPhase = 1;
         }
-        else if (lastKeyCode == (-7))
+        else if (lastKeyCode == KEY_SOFTKEY2)
         {
             softRightPressed = true;
             pressPhase = 1;
@@ -422,23 +421,23 @@ public class GameScreen extends FullCanvas implements Runnable
         waitWhileRunning(delayMs);
     }
 
-    public void fillLineBuffer(int color, int offset)
+    public void fillLineBuffer(int color, int alpha)
     {
         for (int x = 0; x < screenWidth; x++)
         {
-            // Each entry is one 16-bit ARGB 4444 pixel. offset goes into the top nibble as alpha,
-            // and the low 12 bits keep the colour. For example, offset 8 with colour 0xFFF gives
-            // 0x8FFF, a half-transparent white. Only offsets 0..15 fit in the nibble.
-            lineBuffer[x] = (short) ((offset << 12) + (color & 0xfff));
+            // Each entry is one 16-bit ARGB 4444 pixel. alpha goes into the top nibble, and the
+            // low 12 bits keep the colour. For example, alpha 8 with colour 0xFFF gives 0x8FFF, a
+            // half-transparent white. Only alpha values 0..15 fit in the nibble.
+            lineBuffer[x] = (short) ((alpha << 12) + (color & 0xfff));
         }
 
     }
 
     /**
-     * Draws a translucent overlay of height rows starting at (offset, y), using the pixels
+     * Draws a translucent overlay of height rows starting at (x, y), using the pixels
      * prepared by fillLineBuffer. It draws through the Graphics saved by the latest paint call.
      */
-    public void drawPixelStrip(int offset, int y, int width, int height)
+    public void drawPixelStrip(int x, int y, int width, int height)
     {
         // The overlay is drawn only while fadeIn or fadeOut has set fading, so an ordinary repaint
         // never covers the scene.
@@ -453,10 +452,8 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             // Every row reads the same first width entries of lineBuffer (source offset 0, scan
             // length width), so the strip is one flat colour. width must not exceed screenWidth,
-            // which is the length of lineBuffer. Format 4444 is
-            // DirectGraphics.TYPE_USHORT_4444_ARGB, and the true flag makes the alpha nibble take
-            // effect.
-            directGraphics.drawPixels(lineBuffer, true, 0, width, offset, line + y, width, 1, 0, 4444);
+            // which is the length of lineBuffer. The true flag makes the alpha nibble take effect.
+            directGraphics.drawPixels(lineBuffer, true, 0, width, x, line + y, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia's com.nokia.mid.ui.DirectGraphics, which no registry serves. It holds only
- * the member GameScreen calls: drawPixels for the 16-bit ARGB 4444 format.
+ * what GameScreen uses: drawPixels, and the name of the 16-bit ARGB 4444 format it draws in.
  */
 package com.nokia.mid.ui;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics graphics;
 
