@@ -480,13 +480,11 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         try
         {
-            int i = 0;
             InputStream inputStream = getClass().getResourceAsStream(name);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             for (int value = 0; (value = inputStream.read()) != -1;)
             {
                 byteArrayOutputStream.write(value);
-                i++;
             }
 
             byte[] buffer = byteArrayOutputStream.toByteArray();
@@ -507,14 +505,13 @@ public class GameScreen extends FullCanvas implements Runnable
      * or down before each next page. Empty text, or text of 150 characters or more, returns
      * without drawing any page.
      */
-    public void showPagedText(int slotIndex, String messageText)
+    public void showPagedText(int slotIndex, String message)
     {
         // A positive slot slides a popup image in before the text and out again afterwards.
         if (slotIndex > 0)
         {
             animateTransition(slotIndex, 0, 0, 1);
         }
-        String message = messageText;
         int length = message.toCharArray().length;
         // Every offset after the first starts at length, so a line's end index defaults to the end
         // of the text. For 25 characters the breaks become 0, 10, 20, 25, ... and count is 3. Page
@@ -860,25 +857,24 @@ public class GameScreen extends FullCanvas implements Runnable
             backGraphics.drawString("返回", 127, 127, 40);
             for (int i = 0; i < 6; i++)
             {
-                int line = i + scroll;
                 backGraphics.setColor(0xc0c0c0);
                 // helpLines needs at least six entries. scroll stays within 0..helpLines.length -
                 // 6.
                 backGraphics.drawString(GameText.helpLines[i + scroll], 4, i * 16 + 18, 20);
             }
 
-            int rightArrowColor = 0xc0c0c0;
+            int upArrowColor = 0xc0c0c0;
             if (scroll > 0)
             {
-                rightArrowColor = 0xff0000;
+                upArrowColor = 0xff0000;
             }
-            drawArrow(51, 118, 0, rightArrowColor);
-            int leftArrowColor = 0xc0c0c0;
+            drawArrow(51, 118, 0, upArrowColor);
+            int downArrowColor = 0xc0c0c0;
             if (scroll < GameText.helpLines.length - 6)
             {
-                leftArrowColor = 0xff0000;
+                downArrowColor = 0xff0000;
             }
-            drawArrow(68, 118, 1, leftArrowColor);
+            drawArrow(68, 118, 1, downArrowColor);
             renderAndWait(frameDelay);
             // Only soft-right leaves the help screen.
             if (softRightPressed)
@@ -1170,9 +1166,8 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public int enterGameLoop()
     {
-        int k = 0;
         state = 2;
-        k = loadPlayerScript();
+        int k = loadPlayerScript();
         if (k == 1)
         {
             inventory.removeAllElements();
@@ -1719,7 +1714,6 @@ public class GameScreen extends FullCanvas implements Runnable
     public void drawMessageLine(int labelIndex, int lineIndex)
     {
         String text = (String) messageBoxes[labelIndex].labels.elementAt(lineIndex);
-        int nextIdx = 0;
         int length = text.toCharArray().length;
         if (length == 0)
         {
@@ -1774,7 +1768,6 @@ public class GameScreen extends FullCanvas implements Runnable
     public void drawItemText(int itemIndex)
     {
         String text = itemNames[itemIndex][1];
-        int nextIdx = 0;
         int length = text.toCharArray().length;
         if (length == 0)
         {
@@ -2748,22 +2741,22 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 38, y, 20);
         backGraphics.drawString(Integer.toString(variables[SPIRIT_INDEX]), 94, y, 20);
         y += 14;
-        int baseDmg = 30;
-        int baseAtk = 20;
+        int baseAttack = 30;
+        int baseDefense = 20;
         int weaponIdx = variables[WEAPON_SLOT];
         int armorIdx = variables[ARMOR_SLOT];
-        int extraDmg = 0;
+        int extraAttack = 0;
         int extraDef = 0;
         if (weaponIdx > 0)
         {
-            extraDmg = itemStats[weaponIdx][1];
+            extraAttack = itemStats[weaponIdx][1];
         }
         if (armorIdx > 0)
         {
             extraDef = itemStats[armorIdx][2];
         }
-        backGraphics.drawString(Integer.toString(extraDmg + baseDmg), 38, y, 20);
-        backGraphics.drawString(Integer.toString(extraDef + baseAtk), 94, y, 20);
+        backGraphics.drawString(Integer.toString(extraAttack + baseAttack), 38, y, 20);
+        backGraphics.drawString(Integer.toString(extraDef + baseDefense), 94, y, 20);
         y += 14;
         if (weaponIdx > 0)
         {
@@ -3069,7 +3062,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     cursor = 0;
                     scroll = 0;
                 }
-                if ((GameScreen.firePressed == true) ||  (GameScreen.softLeftPressed == true))
+                if (GameScreen.firePressed || GameScreen.softLeftPressed)
                 {
                     GameScreen.softLeftPressed = false;
                     GameScreen.firePressed = false;
