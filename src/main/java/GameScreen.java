@@ -541,7 +541,7 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-                backGraphics.setColor(0xffffff);
+                backGraphics.setColor(WHITE);
                 backGraphics.drawSubstring(message, offsets[page], offsets[page + 1] - offsets[page], 4, screenHeight - topY + 4, 20);
                 // The second line is drawn only when the first line stops short of the end of the
                 // text.
@@ -595,7 +595,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         else
         {
-            backGraphics.setColor(0xffffff);
+            backGraphics.setColor(WHITE);
         }
         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -753,7 +753,7 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.drawImage(background, 0, 0, 20);
         drawArrow(leftArrowX - animationPhase, leftArrowY, 2, 0xeaa11e);
         drawArrow(rightArrowX + animationPhase, rightArrowY, 3, 0xeaa11e);
-        drawOutlinedText(actionNames[selectedIndex], 42, leftArrowY - 3, 0xffffff, 0xa01010);
+        drawOutlinedText(actionNames[selectedIndex], 42, leftArrowY - 3, WHITE, 0xa01010);
     }
 
     /**
@@ -1197,8 +1197,8 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             // This shows the spirit value next to the icon.
             drawFrame(hudIcons, 90, 2, 12, 12, 0, 0);
-            drawOutlinedText(Integer.toString(variables[SPIRIT_INDEX]), 104, 3, 0xff0000, 0xffffff);
-            backGraphics.setColor(0xffffff);
+            drawOutlinedText(Integer.toString(variables[SPIRIT_INDEX]), 104, 3, 0xff0000, WHITE);
+            backGraphics.setColor(WHITE);
             backGraphics.drawString(labels[9], 4, 2, 20);
         }
     }
@@ -1733,7 +1733,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
 
         int y = screenHeight - 28;
-        backGraphics.setColor(0xffffff);
+        backGraphics.setColor(WHITE);
         if (lineCount == 0)
         {
             backGraphics.drawSubstring(text, 0, length, 4, y, 20);
@@ -1787,7 +1787,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
 
         int y = screenHeight - 28;
-        backGraphics.setColor(0xffffff);
+        backGraphics.setColor(WHITE);
         if (lineCount == 0)
         {
             backGraphics.drawSubstring(text, 0, length, 4, y, 20);
@@ -2008,10 +2008,10 @@ public class GameScreen extends FullCanvas implements Runnable
         backGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
         backGraphics.setColor(0);
         drawFrame(hudIcons, 2, 2, 12, 12, 1, 0);
-        backGraphics.setColor(0xffffff);
+        backGraphics.setColor(WHITE);
         backGraphics.drawString(Integer.toString(remaining), 20, 3, 20);
         drawFrame(hudIcons, 90, 2, 12, 12, 1, 0);
-        backGraphics.setColor(0xffffff);
+        backGraphics.setColor(WHITE);
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 104, 3, 20);
         int[] iconFrames =
         {
@@ -2167,7 +2167,7 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(enemySprite, screenWidth - 32, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
-                drawOutlinedText(damageText.toString(), 12, textY, 0xff0000, 0xffffff);
+                drawOutlinedText(damageText.toString(), 12, textY, 0xff0000, WHITE);
             }
             renderAndWait(frameDelay);
             playerOffset -= recoilStep;
@@ -2227,7 +2227,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int result = 0;
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, screenWidth, 16);
-        drawOutlinedText(menuLabels[0], 10, 2, 0xff0000, 0xffffff);
+        drawOutlinedText(menuLabels[0], 10, 2, 0xff0000, WHITE);
         drawFrame(hudIcons, 90, 2, 12, 12, 1, 0);
         backGraphics.setColor(0);
         backGraphics.drawString(Integer.toString(variables[HEALTH_INDEX]), 104, 3, 20);
@@ -2349,7 +2349,7 @@ public class GameScreen extends FullCanvas implements Runnable
             drawFrame(enemySprite, screenWidth - 32 - enemyOffset, screenHeight - 72, 32, 40, 0, 0);
             if (textY >= 16)
             {
-                drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 0xff0000, 0xffffff);
+                drawOutlinedText(damageText.toString(), screenWidth - 48 + 20, textY, 0xff0000, WHITE);
             }
             renderAndWait(frameDelay);
             enemyOffset -= recoilStep;
@@ -2535,11 +2535,11 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 if (i == activeTab)
                 {
-                    drawOutlinedText(menuLabels[i], 10 + 28 * i, 2, 0xff0000, 0xffffff);
+                    drawOutlinedText(menuLabels[i], 10 + 28 * i, 2, 0xff0000, WHITE);
                 }
                 else
                 {
-                    backGraphics.setColor(0xffffff);
+                    backGraphics.setColor(WHITE);
                     backGraphics.drawString(menuLabels[i], 10 + 28 * i, 2, 20);
                 }
             }
@@ -2725,7 +2725,7 @@ public class GameScreen extends FullCanvas implements Runnable
         drawBackdrop(63);
         clearBottomBar(64);
         int y = 30;
-        backGraphics.setColor(0xffffff);
+        backGraphics.setColor(WHITE);
         backGraphics.drawString(GameText.statusLabels[1], 8, y, 20);
         backGraphics.drawString(GameText.statusLabels[2], 64, y, 20);
         y += 14;
@@ -2849,7 +2849,7 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 owner.drawBackdrop(63);
                 owner.clearBottomBar(64);
-                owner.backGraphics.setColor(0xffffff);
+                owner.backGraphics.setColor(WHITE);
                 owner.backGraphics.drawString(title, 4, GameScreen.screenHeight - 28, 20);
                 for (int line = 0; line < 4 && line + scroll < items.size(); line++)
                 {
@@ -2857,11 +2857,11 @@ public class GameScreen extends FullCanvas implements Runnable
                     if (line == cursor)
                     {
                         owner.drawButton(8, 6 + 14 * line + 18, 3);
-                        owner.drawOutlinedText(item, 16, 4 + 14 * line + 18, 0xff0000, 0xffffff);
+                        owner.drawOutlinedText(item, 16, 4 + 14 * line + 18, 0xff0000, WHITE);
                     }
                     else
                     {
-                        owner.backGraphics.setColor(0xffffff);
+                        owner.backGraphics.setColor(WHITE);
                         owner.backGraphics.drawString(item, 16, 4 + 14 * line + 18, 20);
                     }
                 }
@@ -3001,7 +3001,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 owner.clearBottomBar(64);
                 if (options.size() == 0)
                 {
-                    owner.backGraphics.setColor(0xffffff);
+                    owner.backGraphics.setColor(WHITE);
                     owner.backGraphics.drawString(emptyText, 4, GameScreen.screenHeight - 28, 20);
                 }
                 for (int line = 0; line < 4 && line + scroll < options.size(); line++)
@@ -3011,14 +3011,14 @@ public class GameScreen extends FullCanvas implements Runnable
                     if (line == cursor)
                     {
                         owner.drawButton(8, 6 + 14 * line + 24, 3);
-                        owner.drawOutlinedText(owner.itemNames[counterIndex][0], 16, 4 + 14 * line + 24, 0xff0000, 0xffffff);
-                        owner.drawOutlinedText(Integer.toString(count), 86, 4 + 14 * line + 24, 0xff0000, 0xffffff);
+                        owner.drawOutlinedText(owner.itemNames[counterIndex][0], 16, 4 + 14 * line + 24, 0xff0000, WHITE);
+                        owner.drawOutlinedText(Integer.toString(count), 86, 4 + 14 * line + 24, 0xff0000, WHITE);
                         owner.drawItemText(counterIndex);
                     }
                     else
                     {
 
-                        owner.backGraphics.setColor(0xffffff);
+                        owner.backGraphics.setColor(WHITE);
                         owner.backGraphics.drawString(owner.itemNames[counterIndex][0], 16, 4 + 14 * line + 24, 20);
                         owner.backGraphics.drawString(Integer.toString(count), 86, 4 + 14 * line + 24, 20);
                     }
