@@ -1711,9 +1711,9 @@ public class GameScreen extends FullCanvas implements Runnable
      * lines are drawn only for one or two breaks, that is, up to 30 characters. For 25 characters
      * the breaks are 10 and 20, and the lines are [0,10), [10,20) and [20,25).
      */
-    public void drawMessageLine(int labelIndex, int lineIndex)
+    public void drawMessageLine(int boxIndex, int lineIndex)
     {
-        String text = (String) messageBoxes[labelIndex].labels.elementAt(lineIndex);
+        String text = (String) messageBoxes[boxIndex].descriptions.elementAt(lineIndex);
         int length = text.toCharArray().length;
         if (length == 0)
         {
@@ -1892,12 +1892,12 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public void addMessage(int labelIndex, String text, String name)
+    public void addMessage(int boxIndex, String text, String description)
     {
-        if (labelIndex >= 0 && labelIndex < 4)
+        if (boxIndex >= 0 && boxIndex < 4)
         {
-            messageBoxes[labelIndex].items.addElement(text);
-            messageBoxes[labelIndex].labels.addElement(name);
+            messageBoxes[boxIndex].items.addElement(text);
+            messageBoxes[boxIndex].descriptions.addElement(description);
         }
         else
         {
@@ -1905,11 +1905,11 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public void clearMessageBox(int labelIndex)
+    public void clearMessageBox(int boxIndex)
     {
-        if (labelIndex >= 0 && labelIndex < 4)
+        if (boxIndex >= 0 && boxIndex < 4)
         {
-            messageBoxes[labelIndex].reset();
+            messageBoxes[boxIndex].reset();
         }
         else
         {
@@ -1917,11 +1917,11 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public int chooseMessageOption(int labelIndex, String title)
+    public int chooseMessageOption(int boxIndex, String title)
     {
-        if (labelIndex >= 0 && labelIndex < 4)
+        if (boxIndex >= 0 && boxIndex < 4)
         {
-            return messageBoxes[labelIndex].runMessageBox(labelIndex, title);
+            return messageBoxes[boxIndex].runMessageBox(boxIndex, title);
         }
         System.out.println("error");
         return 0;
@@ -2797,13 +2797,13 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * A scrolling list with up to four visible rows. items holds the row text and labels the
-     * matching descriptions. addMessage adds to both together, so their indices line up.
+     * A scrolling list with up to four visible rows. items holds the row text and descriptions
+     * the matching descriptions. addMessage adds to both together, so their indices line up.
      */
     public class MessageBox
     {
         public Vector items;
-        public Vector labels;
+        public Vector descriptions;
         public int cursor;
         public int scroll;
         public String title;
@@ -2813,7 +2813,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             owner = GameScreen.this;
             items = new Vector();
-            labels = new Vector();
+            descriptions = new Vector();
             cursor = 0;
             scroll = 0;
             title = null;
@@ -2826,10 +2826,10 @@ public class GameScreen extends FullCanvas implements Runnable
             scroll = 0;
             title = null;
             items.removeAllElements();
-            labels.removeAllElements();
+            descriptions.removeAllElements();
         }
 
-        public int runMessageBox(int labelIndex, String title)
+        public int runMessageBox(int boxIndex, String title)
         {
             int result = 1;
             int arrowUpOffset = 0;
@@ -2866,7 +2866,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                 }
                 // Shows the description of the highlighted entry.
-                owner.drawMessageLine(labelIndex, cursor + scroll);
+                owner.drawMessageLine(boxIndex, cursor + scroll);
                 owner.drawAlignedText("选择", 0xffff000);
                 owner.drawOppositeAlignedText("返回", 0xffff00);
                 if (items.size() > 4)
@@ -2948,11 +2948,11 @@ public class GameScreen extends FullCanvas implements Runnable
             // Back writes 255; select writes the absolute index cursor + scroll.
             if (result == 0)
             {
-                GameScreen.variables[labelIndex] = 255;
+                GameScreen.variables[boxIndex] = 255;
             }
             else
             {
-                GameScreen.variables[labelIndex] = cursor + scroll;
+                GameScreen.variables[boxIndex] = cursor + scroll;
             }
             return result;
         }

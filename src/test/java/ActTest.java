@@ -15,7 +15,7 @@ public class ActTest extends GameHarness
         command(1);
         waitFor("runMessageBox");
         assertEquals(4, screen.messageBoxes[0].items.size());
-        assertEquals(4, screen.messageBoxes[0].labels.size());
+        assertEquals(4, screen.messageBoxes[0].descriptions.size());
         press(SOFT_RIGHT);
         waitFor("runGameLoop");
         assertEquals(255, GameScreen.variables[0]);
